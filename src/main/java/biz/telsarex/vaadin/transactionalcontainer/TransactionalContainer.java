@@ -331,42 +331,44 @@ public class TransactionalContainer implements Container.Indexed,
   @Override
   public final boolean isFirstId(final Object itemId) {
     loadOnDemand();
-    // On an empty window, get(0) throws IndexOutOfBoundsException. A null itemId throws
-    // NullPointerException.
-    return itemId.equals(itemIds.get(0));
+    // A null itemId throws NullPointerException.
+    return !itemIds.isEmpty() && itemId.equals(itemIds.get(0));
   }
 
   @Override
   public final boolean isLastId(final Object itemId) {
     loadOnDemand();
-    return itemId.equals(itemIds.get(itemIds.size() - 1));
+    return !itemIds.isEmpty()
+        && itemId.equals(itemIds.get(itemIds.size() - 1));
   }
 
   @Override
   public final Object firstItemId() {
     loadOnDemand();
-    return itemIds.get(0);
+    return itemIds.isEmpty() ? null : itemIds.get(0);
   }
 
   @Override
   public final Object lastItemId() {
     loadOnDemand();
-    return itemIds.get(itemIds.size() - 1);
+    return itemIds.isEmpty() ? null : itemIds.get(itemIds.size() - 1);
   }
 
   @Override
   public final Object nextItemId(final Object itemId) {
     loadOnDemand();
-    // An unknown id gives indexOf -1, so the first id is returned. The last id throws
-    // IndexOutOfBoundsException.
-    return itemIds.get(itemIds.indexOf(itemId) + 1);
+    // The last id and an unknown id give null.
+    final int index = itemIds.indexOf(itemId);
+    return index < 0 || index + 1 >= itemIds.size() ? null
+        : itemIds.get(index + 1);
   }
 
   @Override
   public final Object prevItemId(final Object itemId) {
     loadOnDemand();
-    // The first id or an unknown id throws IndexOutOfBoundsException.
-    return itemIds.get(itemIds.indexOf(itemId) - 1);
+    // The first id and an unknown id give null.
+    final int index = itemIds.indexOf(itemId);
+    return index <= 0 ? null : itemIds.get(index - 1);
   }
 
   @Override
@@ -420,11 +422,10 @@ public class TransactionalContainer implements Container.Indexed,
       return false;
     }
     final int itemIndex = idIndexMap.get(itemId);
-    // Removal is by index in the wrapped container. Afterwards the window is cleared because the
-    // stored indexes may no longer match.
-    final boolean result = container.removeItem(itemIndex);
+    // Removal is by index in the wrapped container. The window is cleared first because the
+    // stored indexes no longer match once the container tells its listeners of the removal.
     clear();
-    return result;
+    return container.removeItem(itemIndex);
   }
 
   @Override

@@ -141,14 +141,8 @@ public final class TransactionalEntityContainer<T> extends
    *          entity index
    * @return entity instance
    */
-  @SuppressWarnings("unchecked")
   public T getEntityAt(final int index) {
-    // This method always casts to CompositeItem, so it needs a container created with
-    // compositeItems set to true.
-    final CompositeItem compositeItem =
-        (CompositeItem) getItem(getIdByIndex(index));
-    final BeanItem<T> beanItem = (BeanItem<T>) compositeItem.getItem("bean");
-    return beanItem.getBean();
+    return getEntity(getIdByIndex(index));
   }
 
 }
