@@ -95,8 +95,13 @@ public class ExampleApplication extends Application {
             Integer.class, "")));
     grid.getTable().setSelectable(true);
     form = new GridForm(Arrays.asList(fields));
-    grid.getTable().addListener((Property.ValueChangeListener) event ->
-        form.setItem(grid.getSelectedItem()));
+    grid.getTable().addListener((Property.ValueChangeListener) event -> {
+      // edits of the row left stay buffered in the container until Save or Discard
+      if (form.getForm().isModified()) {
+        form.getForm().commit();
+      }
+      form.setItem(grid.getSelectedItem());
+    });
 
     final HorizontalLayout buttons = new HorizontalLayout();
     buttons.setSpacing(true);
