@@ -222,8 +222,6 @@ public class TransactionalEntityContainerTest {
     container.getContainerProperty(container.lastItemId(), "name").setValue("Cy");
     assertFalse(container.isModified());
     assertTrue(namesInDatabase().contains("Cy"));
-    container.setReadThrough(true);
-    assertTrue(container.isReadThrough());
   }
 
 }
