@@ -96,7 +96,7 @@ public class QueryView implements Serializable {
       final List<Item> items =
           query().loadItems(start, Math.min(batchSize, query().size() - start));
       for (int i = 0; i < items.size(); i++) {
-        itemCache.put(start + i, watch(items.get(i)));
+        itemCache.putIfAbsent(start + i, watch(items.get(i)));
       }
     }
     return itemCache.get(queryIndex);
