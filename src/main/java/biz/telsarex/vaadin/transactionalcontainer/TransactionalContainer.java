@@ -331,14 +331,14 @@ public class TransactionalContainer implements Container.Indexed,
   @Override
   public final boolean isFirstId(final Object itemId) {
     loadOnDemand();
-    // A null itemId throws NullPointerException.
-    return !itemIds.isEmpty() && itemId.equals(itemIds.get(0));
+    return itemId != null && !itemIds.isEmpty()
+        && itemId.equals(itemIds.get(0));
   }
 
   @Override
   public final boolean isLastId(final Object itemId) {
     loadOnDemand();
-    return !itemIds.isEmpty()
+    return itemId != null && !itemIds.isEmpty()
         && itemId.equals(itemIds.get(itemIds.size() - 1));
   }
 

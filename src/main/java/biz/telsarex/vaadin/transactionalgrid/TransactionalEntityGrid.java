@@ -47,12 +47,17 @@ public class TransactionalEntityGrid <T> extends AbstractGrid{
 				if(! value.getClass().equals(filterDefinition.getValueType()) && value instanceof String){
 
 
-					if(filterDefinition.getValueType().equals(Long.class)){
-						value = Long.parseLong(((String) value));
-					}
+					// Text that is no number counts as no value, like an empty string.
+					try{
+						if(filterDefinition.getValueType().equals(Long.class)){
+							value = Long.parseLong(((String) value));
+						}
 
-					if(filterDefinition.getValueType().equals(Integer.class)){
-						value = Integer.parseInt(((String) value));
+						if(filterDefinition.getValueType().equals(Integer.class)){
+							value = Integer.parseInt(((String) value));
+						}
+					}catch(NumberFormatException e){
+						continue;
 					}
 				}
 

@@ -94,6 +94,8 @@ public class TransactionalEntityGridTest {
     type(0, "");
     type(1, "30");
     assertEquals(Arrays.asList("Ann", "Cid", "Dan"), names());
+    type(1, "3x");
+    assertEquals(5, names().size());
     grid.setFixedWhereCriteria("e.age < :maximumAge");
     grid.setFixedWhereParameters(Collections.<String, Object>singletonMap("maximumAge", 38));
     type(1, "26");
