@@ -148,14 +148,13 @@ public class TransactionalContainer implements Container.Indexed,
         // create item id for a new entity
         if (allocateTemporaryIds
             && (itemId == null || (itemId instanceof Long && (Long) itemId == 0))) {
-          itemId = (Item) item;
+          itemId = item;
         }
-        final int itemIndex = i;
         // The two maps, itemIds and items are filled in the same step, so the index equals the
         // list position. If an id repeats, idIndexMap keeps the later index while itemIds holds
         // both entries.
-        indexIdMap.put(itemIndex, itemId);
-        idIndexMap.put(itemId, itemIndex);
+        indexIdMap.put(i, itemId);
+        idIndexMap.put(itemId, i);
         itemIds.add(itemId);
         items.add(item);
       }
@@ -260,7 +259,7 @@ public class TransactionalContainer implements Container.Indexed,
     final int itemIndex = idIndexMap.get(itemId);
     // The item is read from the wrapped container by index, not from the cached list, so it
     // reflects the container's current item at that position.
-    return (Item) container.getItem(itemIndex);
+    return container.getItem(itemIndex);
   }
 
   /**
@@ -280,7 +279,7 @@ public class TransactionalContainer implements Container.Indexed,
       throw new IndexOutOfBoundsException();
     }
     // Same index lookup as getItem, through the wrapped container.
-    return (Item) container.getItem(index);
+    return container.getItem(index);
   }
 
   @Override
@@ -299,7 +298,7 @@ public class TransactionalContainer implements Container.Indexed,
    * 
    * @param index
    *          the item's index
-   * @return the idenfier of the item at index
+   * @return the identifier of the item at index
    * @throws IndexOutOfBoundsException
    *           if the index is out of bounds
    */
@@ -408,7 +407,7 @@ public class TransactionalContainer implements Container.Indexed,
     // The returned id follows the same rule loadOnDemand applies to unsaved items: the item
     // instance when temporary ids are allocated, otherwise the value of the id property.
     if (allocateTemporaryIds) {
-      return (Item) container.getItem(itemIndex);
+      return container.getItem(itemIndex);
     } else {
       return container.getItem(itemIndex).getItemProperty(idPropertyId)
           .getValue();

@@ -200,7 +200,7 @@ public abstract class AbstractGrid extends CustomComponent {
   /**
    * Get the identifier of the selected item or null.
    * 
-   * @return the idenfier of the selected item or null
+   * @return the identifier of the selected item or null
    * @see com.vaadin.ui.Table#getValue()
    */
   public final Object getSelectedItemId() {
