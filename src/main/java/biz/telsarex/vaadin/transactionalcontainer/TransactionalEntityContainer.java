@@ -1,6 +1,5 @@
 package biz.telsarex.vaadin.transactionalcontainer;
 
-import com.vaadin.data.Item;
 import com.vaadin.data.util.BeanItem;
 
 import java.util.Map;
@@ -93,8 +92,7 @@ public final class TransactionalEntityContainer<T> extends
     // addItem() returns the item instance as id when temporary ids are allocated. getEntity
     // reloads the window, so the new item resolves only if it lies within the first
     // maximumNumberOfItems positions.
-    final Object itemId = addItem();
-    return getEntity(itemId);
+    return getEntity(addItem());
   }
 
   /**
@@ -129,8 +127,7 @@ public final class TransactionalEntityContainer<T> extends
       final BeanItem<T> beanItem = (BeanItem<T>) compositeItem.getItem("bean");
       return beanItem.getBean();
     } else {
-      final Item beanItem = getItem(entityId);
-      return ((BeanItem<T>) beanItem).getBean();
+      return ((BeanItem<T>) getItem(entityId)).getBean();
     }
   }
 
