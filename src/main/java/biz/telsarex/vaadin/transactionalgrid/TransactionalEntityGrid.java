@@ -50,11 +50,11 @@ public class TransactionalEntityGrid <T> extends AbstractGrid{
 					// Text that is no number counts as no value, like an empty string.
 					try{
 						if(filterDefinition.getValueType().equals(Long.class)){
-							value = Long.parseLong(((String) value));
+							value = Long.parseLong((String) value);
 						}
 
 						if(filterDefinition.getValueType().equals(Integer.class)){
-							value = Integer.parseInt(((String) value));
+							value = Integer.parseInt((String) value);
 						}
 					}catch(NumberFormatException e){
 						continue;
