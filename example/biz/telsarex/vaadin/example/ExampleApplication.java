@@ -26,6 +26,7 @@ import javax.persistence.Persistence;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
+import org.vaadin.addons.lazyquerycontainer.LazyQueryContainer;
 import org.vaadin.addons.lazyquerycontainer.QueryItemStatus;
 
 /**
@@ -71,8 +72,8 @@ public class ExampleApplication extends Application {
         new TransactionalEntityContainer<Person>(ENTITY_MANAGER_FACTORY.createEntityManager(),
             true, false, true, compositeItems, Person.class, maximumNumberOfItems,
             new Object[] {"name"}, new boolean[] {true}, "id");
-    container.addContainerProperty("PROPERTY_ID_ITEM_STATUS", QueryItemStatus.class,
-        QueryItemStatus.None, true, false);
+    container.addContainerProperty(LazyQueryContainer.PROPERTY_ID_ITEM_STATUS,
+        QueryItemStatus.class, QueryItemStatus.None, true, false);
     container.addContainerProperty("id", Long.class, null, true, true);
     container.addContainerProperty("name", String.class, null, false, true);
     container.addContainerProperty("age", Integer.class, null, false, true);

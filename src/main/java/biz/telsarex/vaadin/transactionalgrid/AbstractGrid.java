@@ -12,6 +12,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.vaadin.addons.lazyquerycontainer.LazyQueryContainer;
 import org.vaadin.addons.lazyquerycontainer.QueryItemStatusColumnGenerator;
 
 /**
@@ -103,8 +104,8 @@ public abstract class AbstractGrid extends CustomComponent {
     // The status column is shown only if the container exposes it. It comes first and has an empty
     // header.
     if (getContainer().getContainerPropertyIds().contains(
-        "PROPERTY_ID_ITEM_STATUS")) {
-      visibleColumnIds.add("PROPERTY_ID_ITEM_STATUS");
+        LazyQueryContainer.PROPERTY_ID_ITEM_STATUS)) {
+      visibleColumnIds.add(LazyQueryContainer.PROPERTY_ID_ITEM_STATUS);
       visibleColumnLabels.add("");
     }
     for (GridField fieldDefinition : fieldDefinitions) {
@@ -123,11 +124,11 @@ public abstract class AbstractGrid extends CustomComponent {
       }
     }
     if (getContainer().getContainerPropertyIds().contains(
-        "PROPERTY_ID_ITEM_STATUS")) {
-      table.setColumnWidth("PROPERTY_ID_ITEM_STATUS",
+        LazyQueryContainer.PROPERTY_ID_ITEM_STATUS)) {
+      table.setColumnWidth(LazyQueryContainer.PROPERTY_ID_ITEM_STATUS,
           STATUS_COLUMN_WIDTH);
       // The generator draws the status cell for this column id.
-      table.addGeneratedColumn("PROPERTY_ID_ITEM_STATUS",
+      table.addGeneratedColumn(LazyQueryContainer.PROPERTY_ID_ITEM_STATUS,
           new QueryItemStatusColumnGenerator());
     }
   }
