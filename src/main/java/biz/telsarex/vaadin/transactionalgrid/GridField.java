@@ -30,7 +30,7 @@ public final class GridField {
    */
   private final Object defaultValue;
   /**
-   * Field definition. Used by {@link GridForm}'s fields.
+   * Field component. Used by {@link GridForm}'s fields.
    */
   private Field field;
 
@@ -51,8 +51,8 @@ public final class GridField {
    *          property id
    * @param label
    *          field label
-   * @param fieldDefinition
-   *          field definition. Used by {@link GridForm}'s fields
+   * @param field
+   *          field component. Used by {@link GridForm}'s fields
    * @param width
    *          field width
    * @param valueType
@@ -65,7 +65,7 @@ public final class GridField {
    *          defines if column is sortable
    */
   public GridField(final String id, final String label,
-      final Field fieldDefinition, final int width,
+      final Field field, final int width,
       final Class<?> valueType, final Object defaultValue,
       final boolean readOnly, final boolean sortable) {
     // The id must match a container property id. The grid and the form both match columns and
@@ -78,7 +78,7 @@ public final class GridField {
     this.defaultValue = defaultValue;
     // May be null, in which case GridForm creates no field for this property. The same Field
     // instance is returned for every form built from this definition.
-    this.field = fieldDefinition;
+    this.field = field;
     // When this is true, GridForm does not write the default value into the field.
     this.readOnly = readOnly;
     this.sortable = sortable;

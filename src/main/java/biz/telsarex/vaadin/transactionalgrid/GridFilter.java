@@ -27,7 +27,7 @@ public final class GridFilter {
    */
   private int width;
   /**
-   * Field definition.
+   * Field component.
    */
   private Field field;
   /**
@@ -52,8 +52,8 @@ public final class GridFilter {
    *          filter property id
    * @param label
    *          filter label
-   * @param fieldDefinition
-   *          field definition
+   * @param field
+   *          field component
    * @param width
    *          field width
    * @param criteriaOperator
@@ -64,7 +64,7 @@ public final class GridFilter {
    *          default value
    */
   public GridFilter(final String id, final String propertyId,
-      final String label, final Field fieldDefinition, final int width,
+      final String label, final Field field, final int width,
       final String criteriaOperator, final Class<?> valueType,
       final Object defaultValue) {
     this.id = id;
@@ -74,7 +74,7 @@ public final class GridFilter {
     this.width = width;
     // setFilters adds this field instance to the filter layout and attaches a refresh listener to
     // it. Calling setFilters again with the same definition adds another listener.
-    this.field = fieldDefinition;
+    this.field = field;
     this.criteriaOperator = criteriaOperator;
     this.valueType = valueType;
     // setFilters writes this value into the field before attaching its change listener.
