@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 10: the container as the example builds it, on the people the example puts in.
+ * The container as the example builds it, on the people the example puts in.
  */
 public class TransactionalEntityContainerTest {
 

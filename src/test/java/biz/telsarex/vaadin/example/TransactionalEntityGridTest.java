@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 11 to 15: the grid and the form as the example joins them.
+ * The grid and the form as the example joins them.
  */
 public class TransactionalEntityGridTest {
 
