@@ -47,7 +47,8 @@ public class TransactionalEntityContainerTest {
     return names;
   }
 
-  private List<String> names() {
+  /** The names of the container's entities, in its order. */
+  static List<String> names(final TransactionalEntityContainer<Person> container) {
     final List<String> names = new ArrayList<String>();
     for (Object id : container.getItemIds()) {
       names.add(container.getEntity(id).getName());
@@ -59,7 +60,7 @@ public class TransactionalEntityContainerTest {
   public void windowHoldsAtMostTheMaximumOfTheQueryResult() {
     assertEquals(3, container.size());
     assertEquals(5, container.getQueryResultSize());
-    assertEquals(Arrays.asList("Ann", "Bob", "Cid"), names());
+    assertEquals(Arrays.asList("Ann", "Bob", "Cid"), names(container));
     final Object bob = container.getIdByIndex(1);
     assertTrue(bob instanceof Long && container.containsId(bob));
     assertEquals(1, container.indexOfId(bob));
@@ -120,7 +121,7 @@ public class TransactionalEntityContainerTest {
   public void removedEntitiesAreDeletedOnCommit() {
     final Person bob = container.removeEntity(container.getIdByIndex(1));
     assertEquals("Bob", bob.getName());
-    assertEquals(Arrays.asList("Ann", "Cid", "Dan"), names());
+    assertEquals(Arrays.asList("Ann", "Cid", "Dan"), names(container));
     assertTrue(container.removeItem(container.firstItemId()));
     assertFalse(container.removeItem(-1L));
     container.commit();
@@ -140,7 +141,7 @@ public class TransactionalEntityContainerTest {
     assertTrue(container.isModified());
     container.discard();
     assertFalse(container.isModified());
-    assertEquals(Arrays.asList("Ann", "Bob", "Cid"), names());
+    assertEquals(Arrays.asList("Ann", "Bob", "Cid"), names(container));
 
     container.getContainerProperty(ann, "name").setValue("Amy");
     container.commit();
@@ -151,9 +152,9 @@ public class TransactionalEntityContainerTest {
   @Test
   public void sortOrdersTheQueryAndRefreshReReads() {
     container.sort(new Object[] {"age"}, new boolean[] {false});
-    assertEquals(Arrays.asList("Cid", "Dan", "Ann"), names());
+    assertEquals(Arrays.asList("Cid", "Dan", "Ann"), names(container));
     container.sort(new Object[0], new boolean[0]);
-    assertEquals(Arrays.asList("Ann", "Bob", "Cid"), names());
+    assertEquals(Arrays.asList("Ann", "Bob", "Cid"), names(container));
 
     final EntityManager entityManager =
         ExampleApplication.ENTITY_MANAGER_FACTORY.createEntityManager();
@@ -163,13 +164,13 @@ public class TransactionalEntityContainerTest {
     assertEquals(5, container.getQueryResultSize());
     container.refresh();
     assertEquals(6, container.getQueryResultSize());
-    assertEquals(Arrays.asList("Abe", "Ann", "Bob"), names());
+    assertEquals(Arrays.asList("Abe", "Ann", "Bob"), names(container));
   }
 
   @Test
   public void filterAppliesCriteriaWithNamedParameters() {
     container.filter("e.age >= :age", Collections.<String, Object>singletonMap("age", 30));
-    assertEquals(Arrays.asList("Ann", "Cid", "Dan"), names());
+    assertEquals(Arrays.asList("Ann", "Cid", "Dan"), names(container));
     assertEquals(3, container.getQueryResultSize());
     container.filter("", Collections.<String, Object>emptyMap());
     assertEquals(5, container.getQueryResultSize());
@@ -194,7 +195,7 @@ public class TransactionalEntityContainerTest {
     assertEquals(3, table.getVisibleItemIds().size());
 
     container.removeItem(container.firstItemId());
-    assertEquals(Arrays.asList("Bob", "Cid", "Dan"), names());
+    assertEquals(Arrays.asList("Bob", "Cid", "Dan"), names(container));
     assertEquals(new ArrayList<Object>(container.getItemIds()),
         new ArrayList<Object>(table.getVisibleItemIds()));
     container.addItem();

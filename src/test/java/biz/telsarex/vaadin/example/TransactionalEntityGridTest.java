@@ -50,11 +50,7 @@ public class TransactionalEntityGridTest {
   }
 
   private List<String> names() {
-    final List<String> names = new ArrayList<String>();
-    for (Object id : application.container.getItemIds()) {
-      names.add(application.container.getEntity(id).getName());
-    }
-    return names;
+    return TransactionalEntityContainerTest.names(application.container);
   }
 
   private void type(final int filter, final String text) {
